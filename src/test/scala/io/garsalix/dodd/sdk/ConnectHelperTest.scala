@@ -5,13 +5,16 @@ import java.nio.file.Files
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
 
-class ConnectHelperTest {
-
+object ConnectHelperTest {
   def helper(lines: String*): ConnectHelper = {
     val file = Files.createTempFile("connect", ".properties")
     Files.write(file, lines.mkString("\n").getBytes("UTF-8"))
     new ConnectHelper(file.toString)
   }
+}
+
+class ConnectHelperTest {
+  import ConnectHelperTest.helper
 
   @Test
   def readsTypedValuesAndDefaults(): Unit = {
