@@ -9,7 +9,8 @@ class ConnectHelper(propertiesFile: String = "./application.properties") {
 
   private val _properties: collection.mutable.Map[String, Any] = {
     val p = new Properties()
-    p.load(new FileInputStream(propertiesFile))
+    val in = new FileInputStream(propertiesFile)
+    try p.load(in) finally in.close()
     val m = collection.mutable.Map.empty[String, Any]
     // values are read as Boolean, Int or Long where possible, else kept as String
     m ++= p.asScala.mapValues{ v => Try{ v.toBoolean }.orElse(Try{v.toInt}).orElse(Try{v.toLong}).getOrElse(v)}

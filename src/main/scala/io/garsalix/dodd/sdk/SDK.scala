@@ -55,9 +55,9 @@ class SDK(url: String, pat: String) {
           }
           // With no payload, no body and no Content-type header are sent.
           payload.foreach(p => {
-            req.setHeader("Content-type", "application/json")
+            req.setHeader("Content-type", "application/json; charset=UTF-8")
             val j = write(p)
-            val stringEntity = new StringEntity(j)
+            val stringEntity = new StringEntity(j, StandardCharsets.UTF_8)
             req.setEntity(stringEntity)
           })
           req

@@ -35,12 +35,13 @@ class SDKTest {
 
   @Test
   def createsUpdatesAndDeletesARule(): Unit = {
-    val created = sdk.createRule("ds-report", "lineage-orders", projectId, processId, "production", "amount", sdk.range(Some(0), Some(10)))
+    val created = sdk.createRule("ds-report", "lineage-orders", projectId, processId, "production", "montant €", sdk.range(Some(0), Some(10)))
     val uuid = (created \ "uuid").values.toString
     assertEquals(List(uuid), predicates(sdk.getRules()).map(_ \ "uuid").map(_.values))
     sdk.updateRule(uuid, sdk.range(max = Some(5)))
     val List(rule) = predicates(sdk.getRulesForDs("ds-report", "lineage-orders", projectId, "production"))
     assertEquals(JString("Range"), rule \ "functionName")
+    assertEquals(JString("montant €"), rule \ "fieldName")
     assertEquals(JObject("maxVal" -> JInt(5)), rule \ "arguments")
     sdk.deleteRule(uuid)
     assertEquals(Nil, predicates(sdk.getRulesForDs("ds-report", "lineage-orders", projectId, "production")))
