@@ -36,7 +36,7 @@ class ConnectHelper(propertiesFile: String = "./application.properties") {
   }
 
   /**
-   * Lazy so the defaults set below are included; empty-string values are dropped.
+   * Lazy so the defaults set above are included; empty-string values are dropped.
    */
   lazy val properties: Map[String, Any] = _properties.toMap.filterNot(_._2 == "")
 

@@ -32,8 +32,7 @@ class SDK(url: String, pat: String) {
   httpClient.close()
 
   def getJson(response: HttpResponse): JObject = {
-    val entity = response.getEntity()
-    val json = EntityUtils.toString(entity, StandardCharsets.UTF_8)
+    val json = EntityUtils.toString(response.getEntity(), StandardCharsets.UTF_8)
     // A response whose top-level JSON is an array or scalar fails this cast with
     // ClassCastException.
     parse(json).asInstanceOf[JObject]
@@ -56,9 +55,7 @@ class SDK(url: String, pat: String) {
           // With no payload, no body and no Content-type header are sent.
           payload.foreach(p => {
             req.setHeader("Content-type", "application/json; charset=UTF-8")
-            val j = write(p)
-            val stringEntity = new StringEntity(j, StandardCharsets.UTF_8)
-            req.setEntity(stringEntity)
+            req.setEntity(new StringEntity(write(p), StandardCharsets.UTF_8))
           })
           req
         }
